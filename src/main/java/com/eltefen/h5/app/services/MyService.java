@@ -1,0 +1,4 @@
+package com.eltefen.h5.app.services;
+
+public class MyService {
+}

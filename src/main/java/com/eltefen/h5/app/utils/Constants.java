@@ -1,0 +1,30 @@
+package com.eltefen.h5.app.utils;
+
+public class Constants {
+
+    public static String BASE_SYSTEM_URL = "https://api.example/";
+    public static boolean FLAG_IS_SYSTEM_WEB = true;
+
+    public static final String merchantId = "002";
+
+    public static final String platform = "10";
+
+    /**
+     * This is compared with the code field of response bodies, not with the HTTP status.
+     */
+    public static final int HTTP_OK = 0;//成功
+    public static final int HTTP_SWITCH_DEVICE = 401;
+    public static final int HTTP_TOKEN_INVALID = 402;
+
+    /**
+     * Request codes are kept distinct so that permission results can be told apart.
+     */
+    public static final int WRITE_EXTERNAL_CODE = 1;
+    public static final int PHONE_CODE = 2;
+    public static final int WIFI_PERMISSION_CODE = 3;
+    public static final int COARSE_LOCATION_CODE = 4;
+    public static final int CAMERA_CODE = 5;
+
+    public static final int RECORD_AUDIO = 6;
+
+}

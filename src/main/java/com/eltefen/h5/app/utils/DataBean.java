@@ -1,0 +1,25 @@
+package com.eltefen.h5.app.utils;
+
+public class DataBean implements Comparable<DataBean> {
+    /*16进制顺序放置*/
+    public int index;
+    public String data;
+
+    public DataBean(String index, String data) {
+        // The sub-packet number arrives as hex, so "0A" becomes 10.
+        this.index = Integer.parseInt(index, 16);
+        this.data = data;
+    }
+
+    @Override
+    public String toString() {
+        return "DataBean [index=" + index + ", data=" + data + "]";
+    }
+
+    @Override
+    public int compareTo(DataBean object) {
+        // Sorting is ascending by sub-packet number.
+        return this.index - object.index;
+    }
+
+}
