@@ -33,7 +33,7 @@ import com.eltefen.h5.app.utils.LocalManageUtil;
 import com.eltefen.h5.app.utils.ToastUtil;
 import com.eltefen.h5.app.utils.http.OkHttpUtils;
 import com.eltefen.h5.app.views.dialogs.NetLoadingDialog;
-import com.example.qrcode.ScannerActivity;
+import com.eltefen.h5.app.ui.pages.ScannerActivityV2;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.tencent.smtt.sdk.ValueCallback;
@@ -523,7 +523,7 @@ public class BaseH5Activity extends AppCompatActivity {
      */
     private void actionScanCode() {
 
-        Intent intent = new Intent(mContext, ScannerActivity.class);
+        Intent intent = new Intent(mContext, ScannerActivityV2.class);
         intent.putExtra("scan_frame_width", DisplayUtil.dip2px(mContext, 257));
         intent.putExtra("scan_frame_height", DisplayUtil.dip2px(mContext, 257));
         intent.putExtra("scan_frame_top_padding", DisplayUtil.dip2px(mContext, 136));
@@ -535,7 +535,7 @@ public class BaseH5Activity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == CODE_QRCODE) {

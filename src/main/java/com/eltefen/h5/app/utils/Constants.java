@@ -5,6 +5,17 @@ public class Constants {
     public static String BASE_SYSTEM_URL = "https://api.example/";
     public static boolean FLAG_IS_SYSTEM_WEB = true;
 
+    /**
+     * The reverse geocoder that WeatherRetrofit asks for the city of a location, and its key.
+     */
+    public static String GEOCODER_BASE_URL = "https://geocoder.example/";
+    public static String GEOCODER_KEY = "";
+
+    /**
+     * Where the Wi-Fi set-up datagrams (AirKiss, ESPTouch) go: the broadcast address on a phone.
+     */
+    public static String DEVICE_BROADCAST_ADDRESS = "255.255.255.255";
+
     public static final String merchantId = "002";
 
     public static final String platform = "10";
