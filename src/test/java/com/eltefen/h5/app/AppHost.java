@@ -9,6 +9,7 @@ import com.eltefen.h5.app.utils.Constants;
 
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.BackendStub;
@@ -51,17 +52,39 @@ public final class AppHost {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /**
+     * The system web view inside a web view of the app (an X5 one wraps one).
+     */
+    public static WebView inner(Object webView) {
+        return webView instanceof com.tencent.smtt.sdk.WebView
+                ? (WebView) ((com.tencent.smtt.sdk.WebView) webView).getView() : (WebView) webView;
+    }
+
+    /**
+     * A page's call: H5CallApp(json) on the object the app registered as "androidJSBridge".
+     */
+    public static void callApp(Object webView, String json) throws Exception {
+        Object bridge = shadowOf(inner(webView)).getJavascriptInterface("androidJSBridge");
+        bridge.getClass().getMethod("H5CallApp", String.class).invoke(bridge, json);
+    }
+
+    /**
+     * Waits for the app to answer the page with a script other than the one before, and returns it.
+     */
+    public static String answer(Object webView, String before) throws InterruptedException {
+        waitFor(() -> lastScript(webView) != null && !lastScript(webView).equals(before));
+        return lastScript(webView);
     }
 
     /**
      * The script the app last evaluated in a web view (an X5 one wraps a system one).
      */
     public static String lastScript(Object webView) {
-        WebView view = webView instanceof com.tencent.smtt.sdk.WebView
-                ? (WebView) ((com.tencent.smtt.sdk.WebView) webView).getView() : (WebView) webView;
-        ShadowWebView shadow = shadowOf(view);
+        ShadowWebView shadow = shadowOf(inner(webView));
         return shadow.getLastEvaluatedJavascript();
     }
 }
