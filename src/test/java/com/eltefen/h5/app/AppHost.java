@@ -5,7 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import android.support.v4.app.Fragment;
+
+import com.eltefen.h5.app.models.TabItem;
+import com.eltefen.h5.app.models.UserBean;
+import com.eltefen.h5.app.ui.MainActivityV2;
+import com.eltefen.h5.app.ui.fragments.BaseH5FragmentV2;
 import com.eltefen.h5.app.utils.Constants;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowWebView;
 
@@ -54,6 +63,28 @@ public final class AppHost {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /**
+     * The logged-in main screen with one tab page, as the app opens it; returns that page's web view.
+     */
+    public static ActivityController<MainActivityV2> openMain() throws Exception {
+        TabItem tab = new TabItem();
+        tab.url = server().baseUrl() + "pages/device.html";
+        tab.save();
+        new UserBean().save();
+        ActivityController<MainActivityV2> controller = Robolectric.buildActivity(MainActivityV2.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return controller;
+    }
+
+    public static WebView page(ActivityController<MainActivityV2> controller) {
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseH5FragmentV2) {
+                return f.getView().findViewById(R.id.web_view);
+            }
+        }
+        throw new AssertionError("no tab page");
     }
 
     /**

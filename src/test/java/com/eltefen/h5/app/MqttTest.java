@@ -10,14 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.webkit.WebView;
 
-import com.eltefen.h5.app.models.TabItem;
-import com.eltefen.h5.app.models.UserBean;
 import com.eltefen.h5.app.ui.MainActivityV2;
-import com.eltefen.h5.app.ui.fragments.BaseH5FragmentV2;
 import com.eltefen.h5.app.utils.HexTool;
 import com.eltefen.h5.app.utils.ImageHexTool;
 import com.eltefen.h5.app.utils.MobileUtil;
@@ -28,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -52,18 +47,8 @@ public class MqttTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.server();
-        TabItem tab = new TabItem();
-        tab.url = AppHost.server().baseUrl() + "pages/device.html";
-        tab.save();
-        new UserBean().save();
-        controller = Robolectric.buildActivity(MainActivityV2.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof BaseH5FragmentV2) {
-                page = f.getView().findViewById(R.id.web_view);
-            }
-        }
+        controller = AppHost.openMain();
+        page = AppHost.page(controller);
         device = new MqttClient(BROKER, "robot-42", new MemoryPersistence());
         device.connect();
         device.subscribe("home/42/json", (topic, message) -> toDevice.add(new String(message.getPayload())));
