@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
 
 import com.eltefen.h5.app.models.TabItem;
@@ -16,7 +21,11 @@ import com.eltefen.h5.app.utils.Constants;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -85,6 +94,25 @@ public final class AppHost {
             }
         }
         throw new AssertionError("no tab page");
+    }
+
+    /**
+     * Puts the phone on a Wi-Fi network, on 127.0.0.1, as the context sees it.
+     */
+    public static void onWifi(Context context, String ssid, String bssid, int frequency) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setFrequency(frequency);
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+        for (Context c : new Context[]{context, context.getApplicationContext()}) {
+            ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+            shadowOf(cm).setActiveNetworkInfo(wifi);
+            shadowOf((WifiManager) c.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        }
     }
 
     /**

@@ -29,6 +29,7 @@ import com.eltefen.h5.app.R;
 import com.eltefen.h5.app.ui.BaseActivity;
 import com.eltefen.h5.app.ui.pages.airkiss.AirKissEncoder;
 import com.eltefen.h5.app.ui.pages.airkiss.DeviceUtils;
+import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.MobileUtil;
 import com.eltefen.h5.app.utils.ToastUtil;
 import com.eltefen.h5.app.views.dialogs.ConfigWifiDialogV2;
@@ -365,7 +366,7 @@ public class ConfigureNetAirKissActivity extends BaseActivity implements View.On
             sendSocket.setBroadcast(true);
             int[] encoded_data = airKissEncoder.getEncodedData();
             for (int datum : encoded_data) {
-                DatagramPacket pkg = new DatagramPacket(DUMMY_DATA, datum, InetAddress.getByName("255.255.255.255"), 10000);
+                DatagramPacket pkg = new DatagramPacket(DUMMY_DATA, datum, InetAddress.getByName(Constants.DEVICE_BROADCAST_ADDRESS), 10000);
                 sendSocket.send(pkg);
                 Thread.sleep(sleepDuration);
             }
