@@ -278,7 +278,9 @@ public class BaseH5Activity extends AppCompatActivity {
     Runnable runnable = new Runnable() {
         public void run() {
             handler.postDelayed(this, TIME_SCAN);
-            if (H5Application.h5MessageTool.getReceiveMsgCount() > 0) {
+            // Only a screen that shows a page itself answers the queue; MainActivity's pages are
+            // answered by their fragments, which poll the same queue.
+            if (mWebView != null && H5Application.h5MessageTool.getReceiveMsgCount() > 0) {
                 String msg = H5Application.h5MessageTool.getReceiveMsg();
                 Log.d(TAG, msg);
                 try {

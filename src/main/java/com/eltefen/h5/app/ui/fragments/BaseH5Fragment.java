@@ -201,7 +201,10 @@ public class BaseH5Fragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         mWebView = rootView.findViewById(R.id.web_view);
-        handler.postDelayed(runnable, TIME_SCAN);
+        // hidden tabs resume too; only the visible one takes its page's calls from the queue
+        if (!isHidden()) {
+            handler.postDelayed(runnable, TIME_SCAN);
+        }
         Log.d(TAG, "page onResume ok ");
     }
 
