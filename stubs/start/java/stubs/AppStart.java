@@ -44,14 +44,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         BackendStub server = BackendStub.start();
-        Constants.BASE_SYSTEM_URL = server.baseUrl();
-        Constants.GEOCODER_BASE_URL = server.baseUrl();
-        Constants.DEVICE_BROADCAST_ADDRESS = "127.0.0.1";
-        // Retrofit takes the phone's platform (callbacks on the main looper) by the VM's name.
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        new retrofit2.Retrofit.Builder();
-        System.setProperty("java.vm.name", vm);
+        host(server);
         System.out.println("backend stand-in: " + server.baseUrl());
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -74,6 +67,20 @@ public class AppStart {
         }
         report(running.get(running.size() - 1).get());
         server.stop();
+    }
+
+    /**
+     * Points the app's settings at the stand-in, and makes the JVM host the app as a phone does:
+     * Retrofit takes the phone's platform (callbacks on the main looper) by the VM's name.
+     */
+    public static void host(BackendStub server) {
+        Constants.BASE_SYSTEM_URL = server.baseUrl();
+        Constants.GEOCODER_BASE_URL = server.baseUrl();
+        Constants.DEVICE_BROADCAST_ADDRESS = "127.0.0.1";
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new retrofit2.Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
     }
 
     private static ActivityController<? extends Activity> open(Intent intent) throws ClassNotFoundException {

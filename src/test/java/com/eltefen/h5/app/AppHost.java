@@ -16,7 +16,6 @@ import com.eltefen.h5.app.models.TabItem;
 import com.eltefen.h5.app.models.UserBean;
 import com.eltefen.h5.app.ui.MainActivityV2;
 import com.eltefen.h5.app.ui.fragments.BaseH5FragmentV2;
-import com.eltefen.h5.app.utils.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +29,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import stubs.AppStart;
 import stubs.BackendStub;
 
 /**
@@ -43,20 +43,13 @@ public final class AppHost {
     }
 
     /**
-     * Starts the stand-in once and points the app's settings at it. Retrofit picks its platform
-     * by the VM's name; as on a phone, its callbacks then come on the main looper.
+     * Starts the stand-in once and hosts the app as the start command does.
      */
     public static synchronized BackendStub server() throws Exception {
         if (server == null) {
             server = BackendStub.start();
         }
-        Constants.BASE_SYSTEM_URL = server.baseUrl();
-        Constants.GEOCODER_BASE_URL = server.baseUrl();
-        Constants.DEVICE_BROADCAST_ADDRESS = "127.0.0.1";
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        new retrofit2.Retrofit.Builder();
-        System.setProperty("java.vm.name", vm);
+        AppStart.host(server);
         return server;
     }
 
