@@ -115,10 +115,10 @@ public class EsptouchTest {
     public void datumCodeFollowsTheProtocol() throws Exception {
         InetAddress phone = InetAddress.getByName("192.0.2.7");
         byte[] bssid = {(byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, (byte) 0xee, 0x01};
-        EsptouchGenerator gen = new EsptouchGenerator("HomeNet".getBytes(), bssid, "secret12".getBytes(), phone, false);
+        EsptouchGenerator gen = new EsptouchGenerator("HomeNet".getBytes(), bssid, "secret12".getBytes(), phone);
         assertEquals(List.of(515, 514, 513, 512), lengths(gen.getGCBytes2()));
         assertArrayEquals(new String[]{"HomeNet", "secret12"}, decode(lengths(gen.getDCBytes2())));
-        gen = new EsptouchGenerator("客厅".getBytes(StandardCharsets.UTF_8), bssid, "".getBytes(), phone, false);
+        gen = new EsptouchGenerator("客厅".getBytes(StandardCharsets.UTF_8), bssid, "".getBytes(), phone);
         assertArrayEquals(new String[]{"客厅", ""}, decode(lengths(gen.getDCBytes2())));
     }
 

@@ -10,7 +10,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Configures a device's Wi-Fi by ESPTouch: the phone's IP address comes from its current Wi-Fi.
+ * Configures a device's Wi-Fi by ESPTouch: the phone's IP address comes from its current Wi-Fi. The
+ * SSID is always sent, so isSsidHidden changes nothing.
  */
 public class EsptouchTask implements IEsptouchTask {
 
@@ -22,8 +23,7 @@ public class EsptouchTask implements IEsptouchTask {
     private final __IEsptouchTask _mEsptouchTask;
 
     public EsptouchTask(String apSsid, String apBssid, String apPassword, boolean isSsidHidden, Context context) {
-        _mEsptouchTask = new __EsptouchTask(apSsid, apBssid, apPassword, localAddress(context), isSsidHidden,
-                TIMEOUT_MILLIS);
+        _mEsptouchTask = new __EsptouchTask(apSsid, apBssid, apPassword, localAddress(context), TIMEOUT_MILLIS);
     }
 
     private static InetAddress localAddress(Context context) {

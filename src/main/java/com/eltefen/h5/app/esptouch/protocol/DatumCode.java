@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * The ESPTouch datum code. Its bytes, each a DataCode with its index: total length, password
  * length, CRC8 of the SSID, CRC8 of the BSSID, the XOR of all of them, the phone's IP address, the
- * password and the SSID; the six BSSID bytes, with the indices after those, are spread among them.
+ * password and the SSID (always sent, so a hidden SSID needs nothing more); the six BSSID bytes, with the indices after those, are spread among them.
  * Each 9-bit value is sent as a datagram of that length plus EXTRA_LEN.
  */
 public class DatumCode implements ICodeData {
@@ -20,7 +20,7 @@ public class DatumCode implements ICodeData {
 
     private final List<DataCode> dataCodes = new ArrayList<>();
 
-    public DatumCode(byte[] apSsid, byte[] apBssid, byte[] apPassword, InetAddress ipAddress, boolean isSsidHidden) {
+    public DatumCode(byte[] apSsid, byte[] apBssid, byte[] apPassword, InetAddress ipAddress) {
         byte[] ip = ipAddress.getAddress();
         int totalLen = EXTRA_HEAD_LEN + ip.length + apPassword.length + apSsid.length;
         int[] head = {totalLen, apPassword.length, Crc8.of(apSsid), Crc8.of(apBssid)};

@@ -13,9 +13,9 @@ public class EsptouchGenerator implements IEsptouchGenerator {
     private final byte[][] mGcBytes2;
     private final byte[][] mDcBytes2;
 
-    public EsptouchGenerator(byte[] apSsid, byte[] apBssid, byte[] apPassword, InetAddress inetAddress, boolean isSsidHidden) {
+    public EsptouchGenerator(byte[] apSsid, byte[] apBssid, byte[] apPassword, InetAddress inetAddress) {
         mGcBytes2 = datagrams(new GuideCode().getU8s());
-        mDcBytes2 = datagrams(new DatumCode(apSsid, apBssid, apPassword, inetAddress, isSsidHidden).getU8s());
+        mDcBytes2 = datagrams(new DatumCode(apSsid, apBssid, apPassword, inetAddress).getU8s());
     }
 
     private static byte[][] datagrams(char[] lengths) {

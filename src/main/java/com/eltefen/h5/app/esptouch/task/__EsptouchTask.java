@@ -33,20 +33,17 @@ public class __EsptouchTask implements __IEsptouchTask {
     private final String mApBssid;
     private final String mApPassword;
     private final InetAddress mInetAddress;
-    private final boolean mIsSsidHidden;
     private final long mTimeoutMillis;
     private volatile boolean mIsInterrupt = false;
     private volatile boolean mIsCancelled = false;
     private volatile IEsptouchResult mResult;
     private volatile DatagramSocket mListenSocket;
 
-    public __EsptouchTask(String apSsid, String apBssid, String apPassword, InetAddress inetAddress,
-                          boolean isSsidHidden, long timeoutMillis) {
+    public __EsptouchTask(String apSsid, String apBssid, String apPassword, InetAddress inetAddress, long timeoutMillis) {
         mApSsid = apSsid;
         mApBssid = apBssid;
         mApPassword = apPassword;
         mInetAddress = inetAddress;
-        mIsSsidHidden = isSsidHidden;
         mTimeoutMillis = timeoutMillis;
     }
 
@@ -69,7 +66,7 @@ public class __EsptouchTask implements __IEsptouchTask {
         byte[] ssid = mApSsid.getBytes(StandardCharsets.UTF_8);
         byte[] password = mApPassword.getBytes(StandardCharsets.UTF_8);
         byte[] bssid = parseBssid(mApBssid);
-        IEsptouchGenerator generator = new EsptouchGenerator(ssid, bssid, password, mInetAddress, mIsSsidHidden);
+        IEsptouchGenerator generator = new EsptouchGenerator(ssid, bssid, password, mInetAddress);
         int expected = ssid.length + password.length + 9;
         try (DatagramSocket send = new DatagramSocket();
              DatagramSocket listen = new DatagramSocket(LISTENING_PORT)) {
