@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,14 +202,16 @@ public class LoginTest {
     }
 
     @Test
+    @Config(qualifiers = "zh-rCN")
     public void savedLanguageRestartsTheAppInIt() throws Exception {
         prefs.edit().putString("loginUrl", server.baseUrl() + "pages/login.html").commit();
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
         X5WebView web = login.findViewById(R.id.web_view);
+        assertEquals("zh", login.getResources().getConfiguration().getLocales().get(0).getLanguage());
 
-        callApp(web, "{\"type\":\"2\",\"command\":\"setSaveData\",\"idflag\":\"s\",\"data\":{\"language\":\"zh\"}}");
-        waitFor(() -> "zh".equals(prefs.getString("language", null)));
+        callApp(web, "{\"type\":\"2\",\"command\":\"setSaveData\",\"idflag\":\"s\",\"data\":{\"language\":\"en\"}}");
+        waitFor(() -> "en".equals(prefs.getString("language", null)));
         Intent restart = shadowOf(login).getNextStartedActivity();
         assertEquals(LoadingActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -216,17 +219,17 @@ public class LoginTest {
         controller.pause().stop().destroy();
         ActivityController<LoadingActivity> restarted = Robolectric.buildActivity(LoadingActivity.class, restart).setup();
         LoadingActivity loading = restarted.get();
-        assertEquals("zh", loading.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals("zh", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("en", loading.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("en", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
         restarted.pause().stop().destroy();
 
         web = Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.web_view);
         callApp(web, "{\"type\":\"2\",\"command\":\"language\",\"idflag\":\"l\",\"data\":{}}");
         String reply = answer(web, null);
-        assertTrue(reply.contains("\"language\":\"zh\""));
+        assertTrue(reply.contains("\"language\":\"en\""));
         callApp(web, post("p", "members/login", "{\"username\":\"nobody\",\"password\":\"x\"}"));
         answer(web, reply);
-        assertTrue(server.requests.get(server.requests.size() - 1).contains("Language=[zh]"));
+        assertTrue(server.requests.get(server.requests.size() - 1).contains("Language=[en]"));
     }
 
     private static String post(String idflag, String path, String param) throws Exception {
