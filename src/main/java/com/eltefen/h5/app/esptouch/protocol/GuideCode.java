@@ -8,8 +8,6 @@ import com.eltefen.h5.app.esptouch.task.ICodeData;
  */
 public class GuideCode implements ICodeData {
 
-    public static final int GUIDE_CODE_LEN = 4;
-
     @Override
     public byte[] getBytes() {
         return DatumCode.toBytes(getU8s());

@@ -26,12 +26,11 @@ public class AirKissEncoder {
 
     private int[] encodedData = new int[2 << 14];
     private int length = 0;
-    private final byte randomValue;
 
     public AirKissEncoder(String ssid, String password) {
         byte[] ssidBytes = ssid.getBytes(StandardCharsets.UTF_8);
         byte[] pwdBytes = password.getBytes(StandardCharsets.UTF_8);
-        randomValue = (byte) new Random().nextInt(127);
+        byte randomValue = (byte) new Random().nextInt(127);
         byte[] data = new byte[pwdBytes.length + 1 + ssidBytes.length];
         System.arraycopy(pwdBytes, 0, data, 0, pwdBytes.length);
         data[pwdBytes.length] = randomValue;
@@ -56,13 +55,6 @@ public class AirKissEncoder {
         int[] result = new int[length];
         System.arraycopy(encodedData, 0, result, 0, length);
         return result;
-    }
-
-    /**
-     * The random byte that the device sends back when it got the data.
-     */
-    public byte getRandomChar() {
-        return randomValue;
     }
 
     private void appendLeading() {
