@@ -23,6 +23,7 @@ import com.eltefen.h5.app.models.UserBean;
 import com.eltefen.h5.app.ui.LoadingActivity;
 import com.eltefen.h5.app.ui.MainActivityV2;
 import com.eltefen.h5.app.ui.system.LoginActivity;
+import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.views.dialogs.NetLoadingDialog;
 
 import org.junit.Before;
@@ -139,6 +140,23 @@ public class LoginTest {
         login.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(1, shadowOf(page).getGoBackInvocations());
         assertEquals(login.getString(R.string.press_again_2exit), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loginScreenTellsServerErrors() throws Exception {
+        server.setTabCount(0);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+        assertEquals(View.GONE, login.findViewById(R.id.rl_loading).getVisibility());
+        assertEquals(login.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+
+        // an HTTP error status has no body
+        server.setTabCount(Integer.MAX_VALUE);
+        Constants.BASE_SYSTEM_URL = server.baseUrl() + "down/";
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+        assertEquals(View.GONE, login.findViewById(R.id.rl_loading).getVisibility());
+        assertNull(prefs.getString("loginUrl", null));
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.eltefen.h5.app.ui.LoadingActivity;
 import com.eltefen.h5.app.ui.MainActivityV2;
 import com.eltefen.h5.app.ui.fragments.BaseH5FragmentV2;
 import com.eltefen.h5.app.ui.system.LoginActivity;
+import com.eltefen.h5.app.utils.Constants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +96,18 @@ public class MainScreenTest {
 
     private static WebView web(Fragment page) {
         return page.getView().findViewById(R.id.web_view);
+    }
+
+    @Test
+    public void tabListErrorAndRecreationKeepOnePagePerTab() throws Exception {
+        open(3);
+        Constants.BASE_SYSTEM_URL = server.baseUrl() + "down/";
+        controller.recreate();
+        waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("GET /down/client/tabs/getList")));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, pages().size());
+        assertEquals(3, LitePal.findAll(TabItem.class).size());
     }
 
     @Test

@@ -136,6 +136,14 @@ public class MqttTest {
         String uri = ImageHexTool.handleImageData(HexTool.bytesToHex(imagePacket(9, 4, 4, image, 15, 20)));
         assertEquals("data:image/png;base64," + Base64.encodeToString(image, Base64.NO_WRAP), uri);
         assertNull(ImageHexTool.handleImageData("00112233"));
+        assertNull(ImageHexTool.handleImageData("0011223344556677889900"));
+
+        // the last sub-packet first, then a frame whose middle sub-packet is lost
+        assertNull(ImageHexTool.handleImageData(HexTool.bytesToHex(imagePacket(10, 2, 2, image, 10, 20))));
+        uri = ImageHexTool.handleImageData(HexTool.bytesToHex(imagePacket(10, 2, 1, image, 0, 10)));
+        assertEquals("data:image/png;base64," + Base64.encodeToString(image, Base64.NO_WRAP), uri);
+        assertNull(ImageHexTool.handleImageData(HexTool.bytesToHex(imagePacket(11, 3, 1, image, 0, 5))));
+        assertNull(ImageHexTool.handleImageData(HexTool.bytesToHex(imagePacket(11, 3, 3, image, 10, 20))));
     }
 
     /** One sub-packet: 7 command bytes, encryption flag, frame, count, number, two lengths, data. */

@@ -34,8 +34,8 @@ public class LoadingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_loading);
         setTheme(R.style.Splash_Theme);
+        setContentView(R.layout.activity_loading);
         mContext = this;
         mCountDownTextView = (TextView) findViewById(R.id.start_skip_count_down);
         mCountDownTextView.setText("3s 跳过");

@@ -115,6 +115,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     LocationManager locationManager;
     TestLocationListener locationListener = new TestLocationListener();
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A lookup still waiting for its first fix ends with the screen.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
     /**
      * The listener takes one fix and then unregisters, so each doCoarseLocation call leads to at
      * most one city lookup.

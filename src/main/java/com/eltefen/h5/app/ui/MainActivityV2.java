@@ -157,7 +157,7 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
         WeatherRetrofit.getLocInfo(lat + "," + Lng, new Callback<WeatherModel>() {
             @Override
             public void onResponse(Call<WeatherModel> call, Response<WeatherModel> response) {
-                if ("OK".equals(response.body().status)) {
+                if (response.body() != null && "OK".equals(response.body().status)) {
                     // The address and coordinates are stored together and only when the status is
                     // "OK", so the globals never hold coordinates from a different lookup than the
                     // address.
@@ -248,7 +248,11 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (cFragment == null && !fragment.isAdded()) {
             // Only the first fragment shown is tagged with its tab number, for example "1". Later
-            // fragments are added without a tag.
+            // fragments are added without a tag. Tab pages restored with a recreated activity are
+            // removed, as every tab gets a new one.
+            for (Fragment old : getSupportFragmentManager().getFragments()) {
+                if (old instanceof BaseH5FragmentV2) ft.remove(old);
+            }
             ft.add(R.id.fragment_container, fragment, "" + currentTabIndex);
         } else {
             if (fragment.isAdded()) {
@@ -354,7 +358,7 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
                         public void onResponse(Call<HomeTabRsp> call, Response<HomeTabRsp> response) {
                             // A code of 0 marks success. Any other code leaves the stored URLs,
                             // the version and the tabs unchanged.
-                            if (response.body().code == 0) {
+                            if (response.body() != null && response.body().code == 0) {
                                 logMessage.edit().putString("loginUrl", response.body().data.login_url).commit();
                                 logMessage.edit().putString("version", response.body().data.version).commit();
                                 //保存到数据库
@@ -591,6 +595,15 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
     LocationManager locationManager;
 
     TestLocationListener locationListener = new TestLocationListener();
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A lookup still waiting for its first fix ends with the screen.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
 
     private class TestLocationListener implements LocationListener {
         @Override

@@ -15,8 +15,7 @@ public class AppUtils {
         if(targetPackage==null|| "".equals(targetPackage))
             return false;
         try {
-            context.getPackageManager().getApplicationInfo(targetPackage,
-                    PackageManager.GET_UNINSTALLED_PACKAGES);
+            context.getPackageManager().getApplicationInfo(targetPackage, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             //跳转到应用商店安装

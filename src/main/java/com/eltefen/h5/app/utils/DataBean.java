@@ -17,6 +17,17 @@ public class DataBean implements Comparable<DataBean> {
     }
 
     @Override
+    public boolean equals(Object object) {
+        // Sub-packets with the same number are the same part of a frame.
+        return object instanceof DataBean && ((DataBean) object).index == index;
+    }
+
+    @Override
+    public int hashCode() {
+        return index;
+    }
+
+    @Override
     public int compareTo(DataBean object) {
         // Sorting is ascending by sub-packet number.
         return this.index - object.index;

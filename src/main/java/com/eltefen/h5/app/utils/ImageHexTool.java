@@ -22,7 +22,7 @@ public class ImageHexTool {
      * sub-packet arrives, and null before that.
      */
     public static String handleImageData(String hex) {
-        if (hex.length() <= 16) {
+        if (hex.length() < 30) {
             System.out.println("msg长度不够");
             return null;
         }
@@ -36,8 +36,8 @@ public class ImageHexTool {
         String frame_length = hex.substring(22, 26);
         String business_data_length = hex.substring(26, 30);
         String frame_data = hex.substring(30);
-        // 第一个分包或新的帧号时重新收集
-        if ("01".equals(frame_sub_no) || !frameNo.equals(frame_no)){
+        // 新的帧号或已收到的分包号时重新收集
+        if (!frameNo.equals(frame_no) || tempData.contains(new DataBean(frame_sub_no, frame_data))){
             tempData.clear();
             frameNo = frame_no;
             DataBean bData = new DataBean(frame_sub_no, frame_data);
@@ -52,8 +52,9 @@ public class ImageHexTool {
         Log.d("hexTool",hex);
         Log.d("hexTool","frame_sub_no:" + frame_sub_no);
 
-        // With a count of "03", packets 01 and 02 return null and packet 03 returns the image.
-        if (frame_sub_count.equals(frame_sub_no)) {
+        // With a count of "03", the image is returned once packets 01, 02 and 03 are all in, in
+        // whatever order they came.
+        if (tempData.size() == Integer.parseInt(frame_sub_count, 16)) {
             String header = "data:image/png;base64,";
             // Sorting puts payloads in sub-packet order even if they arrived out of order.
             Collections.sort(tempData);

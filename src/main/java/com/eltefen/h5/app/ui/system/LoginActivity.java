@@ -118,8 +118,9 @@ public class LoginActivity extends BaseH5Activity implements View.OnClickListene
             @Override
             public void onResponse(Call<HomeTabRsp> call, Response<HomeTabRsp> response) {
                 // Only a body code of HTTP_OK caches the login URL and version, replaces the
-                // stored tabs and loads the page; any other code just closes the dialog.
-                if (response.body().code == Constants.HTTP_OK) {
+                // stored tabs and loads the page; an HTTP error or any other code is told as a
+                // failure.
+                if (response.body() != null && response.body().code == Constants.HTTP_OK) {
                     logMessage.edit().putString("loginUrl", response.body().data.login_url).apply();
                     logMessage.edit().putString("version", response.body().data.version).apply();
                     ArrayList<TabItem> tabs = response.body().data.tabs;
@@ -130,6 +131,9 @@ public class LoginActivity extends BaseH5Activity implements View.OnClickListene
                     // The field is updated so the back key can compare against the new login URL.
                     loginUrl = response.body().data.login_url;
                     webViewLoad(response.body().data.login_url);
+                } else {
+                    ToastUtil.toastLong(mContext, R.string.net_error);
+                    rl_loading.setVisibility(View.GONE);
                 }
                 NetLoadingDialog.dismissprogress();
             }

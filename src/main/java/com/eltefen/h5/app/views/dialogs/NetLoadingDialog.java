@@ -17,7 +17,8 @@ import java.util.List;
 public class NetLoadingDialog extends Dialog {
     private static NetLoadingDialog mLoadingProgress;
     /**
-     * Static list holding the shown dialog, and so its Context, until dismissprogress clears it.
+     * Static list holding the shown dialog, and so its Context, until dismissprogress clears it or
+     * the user cancels the dialog.
      */
     private static  List<NetLoadingDialog> dialogs = new ArrayList<NetLoadingDialog>();
 
@@ -41,6 +42,7 @@ public class NetLoadingDialog extends Dialog {
         mLoadingProgress.setContentView(R.layout.loading_layout);
         mLoadingProgress.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         mLoadingProgress.setCancelable(iscanCancel);
+        mLoadingProgress.setOnCancelListener(dialog -> dialogs.remove(dialog));
         // Only the first call shows a dialog. While one is open, later calls build a dialog that
         // is never shown or tracked.
         if(dialogs.isEmpty()) {
