@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
 
+import org.json.JSONObject;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +52,7 @@ public final class AppHost {
             server = BackendStub.start();
         }
         AppStart.host(server);
+        server.setGeocoderKey(null);
         return server;
     }
 
@@ -130,6 +133,29 @@ public final class AppHost {
     public static String answer(Object webView, String before) throws InterruptedException {
         waitFor(() -> lastScript(webView) != null && !lastScript(webView).equals(before));
         return lastScript(webView);
+    }
+
+    /**
+     * What the page's appCallH5 gets from a script: its string literal read as JavaScript reads it,
+     * then parsed as JSON.
+     */
+    public static JSONObject pageJson(String script) throws Exception {
+        String literal = script.substring(script.indexOf("('") + 2, script.lastIndexOf("')"));
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < literal.length(); i++) {
+            char c = literal.charAt(i);
+            if (c == '\\') {
+                c = literal.charAt(++i);
+                if (c == 'u') {
+                    c = (char) Integer.parseInt(literal.substring(i + 1, i + 5), 16);
+                    i += 4;
+                } else if (c == 'n') {
+                    c = '\n';
+                }
+            }
+            text.append(c);
+        }
+        return new JSONObject(text.toString());
     }
 
     /**

@@ -96,6 +96,15 @@ public class LocationTest {
         assertEquals(before, lastScript(page));
         assertNull(H5Application.addressComponent);
         assertEquals(39.9, H5Application.lat, 0);
+
+        // the geocoder answers with an HTTP error: nothing kept, nothing answered
+        AppHost.server().setGeocoderKey("other");
+        callApp(page, GPS);
+        location.simulateLocation(fix(31.22, 121.48));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, lastScript(page));
+        assertNull(H5Application.addressComponent);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.eltefen.h5.app;
 import static com.eltefen.h5.app.AppHost.answer;
 import static com.eltefen.h5.app.AppHost.callApp;
 import static com.eltefen.h5.app.AppHost.inner;
+import static com.eltefen.h5.app.AppHost.pageJson;
 import static com.eltefen.h5.app.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -176,8 +177,9 @@ public class LoginTest {
         assertEquals(MainActivityV2.class.getName(), main.getComponent().getClassName());
 
         // a second user logs in; a wrong password is refused and changes nothing
-        callApp(web, post("reg2", "members/register", "{\"username\":\"bob\",\"password\":\"pw2\"}"));
+        callApp(web, post("reg2", "members/register", "{\"username\":\"bob\",\"password\":\"pw2\",\"nickname\":\"Bob \\\"B\\\"\"}"));
         reply = answer(web, reply);
+        assertEquals("Bob \"B\"", pageJson(reply).getJSONObject("data").getJSONObject("data").getString("nickname"));
         String bobAuth = LitePal.findAll(UserBean.class).get(0).auth;
         callApp(web, post("bad", "members/login", "{\"username\":\"ann\",\"password\":\"nope\"}"));
         reply = answer(web, reply);
@@ -212,7 +214,7 @@ public class LoginTest {
         callApp(web, "{\"type\":\"2\",\"command\":\"getSaveData\",\"idflag\":\"g\",\"data\":{\"phone\":\"\",\"city\":\"\",\"never\":\"\"}}");
         String reply = answer(web, null);
         assertTrue(reply, reply.contains("\"phone\":\"139\"") && reply.contains("\"never\":\"\"") && reply.contains("\"idflag\":\"g\""));
-        assertTrue(reply, reply.contains("\"city\":\"\\\\u4E0A\\\\u6D77\""));
+        assertEquals("上海", pageJson(reply).getJSONObject("data").getJSONObject("data").getString("city"));
 
         callApp(web, "{\"type\":\"2\",\"command\":\"language\",\"idflag\":\"l\",\"data\":{}}");
         reply = answer(web, reply);

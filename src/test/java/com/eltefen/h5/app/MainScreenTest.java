@@ -4,6 +4,7 @@ import static com.eltefen.h5.app.AppHost.answer;
 import static com.eltefen.h5.app.AppHost.callApp;
 import static com.eltefen.h5.app.AppHost.inner;
 import static com.eltefen.h5.app.AppHost.lastScript;
+import static com.eltefen.h5.app.AppHost.pageJson;
 import static com.eltefen.h5.app.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,11 +177,19 @@ public class MainScreenTest {
         assertTrue(reply, reply.contains("\"action\":\"httpCallback\"") && reply.contains("\"idflag\":\"me\"") && reply.contains("\"username\":\"carol\""));
 
         callApp(home, "{\"type\":\"4\",\"command\":\"https\",\"idflag\":\"up\",\"data\":{\"url\":\"" + server.baseUrl()
-                + "members/update\",\"method\":\"post\",\"param\":{\"nickname\":\"Caz\",\"devices\":[\"d1\",\"d2\"],\"age\":30}}}");
+                + "members/update\",\"method\":\"post\",\"param\":{\"nickname\":\"Caz \\\"C\\\"\",\"devices\":[\"d1\",\"d2\"],\"age\":30}}}");
         reply = answer(home, reply);
-        assertTrue(reply, reply.contains("\"nickname\":\"Caz\"") && reply.contains("\"devices\":[\"d1\",\"d2\"]") && reply.contains("\"age\":30"));
+        assertEquals("Caz \"C\"", pageJson(reply).getJSONObject("data").getJSONObject("data").getString("nickname"));
+        assertTrue(reply, reply.contains("\"devices\":[\"d1\",\"d2\"]") && reply.contains("\"age\":30"));
         String request = server.requests.get(server.requests.size() - 1);
         assertTrue(request, request.contains("Auth=[" + auth + "]") && request.contains("Language=[zh]"));
+
+        // a host other than the app's backend does not get the auth
+        callApp(home, "{\"type\":\"4\",\"command\":\"http\",\"idflag\":\"other\",\"data\":{\"url\":\""
+                + server.baseUrl().replace("127.0.0.1", "localhost") + "members/info\",\"method\":\"get\",\"param\":{}}}");
+        reply = answer(home, reply);
+        request = server.requests.get(server.requests.size() - 1);
+        assertTrue(request, request.startsWith("GET /members/info") && !request.contains("Auth="));
 
         // a stale token: the page gets the server's 402 and the user a toast
         LitePal.deleteAll(UserBean.class);
@@ -202,7 +211,8 @@ public class MainScreenTest {
         callApp(home, "{\"type\":\"2\",\"command\":\"setSaveData\",\"idflag\":\"s\",\"data\":{\"deviceId\":\"d-1\",\"note\":\"a\\\"b\"}}");
         callApp(home, "{\"type\":\"2\",\"command\":\"getSaveData\",\"idflag\":\"g\",\"data\":{\"deviceId\":\"\",\"note\":\"\",\"never\":\"\"}}");
         String reply = answer(home, lastScript(home));
-        assertTrue(reply, reply.contains("\"deviceId\":\"d-1\"") && reply.contains("\"note\":\"a\\\\\\\"b\"") && !reply.contains("never"));
+        assertTrue(reply, reply.contains("\"deviceId\":\"d-1\"") && !reply.contains("never"));
+        assertEquals("a\"b", pageJson(reply).getJSONObject("data").getJSONObject("data").getString("note"));
         assertEquals("d-1", RuntimeEnvironment.getApplication().getSharedPreferences("logmessage", Context.MODE_PRIVATE).getString("deviceId", null));
 
         callApp(home, "{\"type\":\"2\",\"command\":\"setCacheMode\",\"idflag\":\"c\",\"data\":{\"setCacheMode\":0}}");
@@ -211,6 +221,11 @@ public class MainScreenTest {
         callApp(home, "{\"type\":\"2\",\"command\":\"setCacheMode\",\"idflag\":\"c\",\"data\":{\"setCacheMode\":1}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(WebSettings.LOAD_DEFAULT, home.getSettings().getCacheMode());
+        callApp(home, "{\"type\":\"2\",\"command\":\"setCacheMode\",\"idflag\":\"c\",\"data\":{\"setCacheMode\":0}}");
+        callApp(home, "{\"type\":\"2\",\"command\":\"setCacheMode\",\"idflag\":\"c\",\"data\":{\"setCacheMode\":1}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WebSettings.LOAD_DEFAULT, home.getSettings().getCacheMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, home.getSettings().getMixedContentMode());
 
         // an unknown command and a call while the page is paused change nothing
         String last = lastScript(home);

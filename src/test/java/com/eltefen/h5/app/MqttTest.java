@@ -2,6 +2,7 @@ package com.eltefen.h5.app;
 
 import static com.eltefen.h5.app.AppHost.callApp;
 import static com.eltefen.h5.app.AppHost.lastScript;
+import static com.eltefen.h5.app.AppHost.pageJson;
 import static com.eltefen.h5.app.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,7 +85,7 @@ public class MqttTest {
 
         device.publish("home/42/dev/json", "{\"temp\":21}".getBytes(), 1, false);
         String reply = waitForScript("getMqttInfo");
-        assertTrue(reply, reply.contains("{\\\\\\\"temp\\\\\\\":21}"));
+        assertEquals("{\"temp\":21}", pageJson(reply).getJSONObject("data").getString("data"));
         device.publish("home/42/dev/json", "{\"temp\":22}".getBytes(), 1, false);
         waitForScript("22");
 

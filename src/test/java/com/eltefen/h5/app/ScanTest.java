@@ -2,6 +2,7 @@ package com.eltefen.h5.app;
 
 import static com.eltefen.h5.app.AppHost.callApp;
 import static com.eltefen.h5.app.AppHost.lastScript;
+import static com.eltefen.h5.app.AppHost.pageJson;
 import static com.eltefen.h5.app.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,7 +108,8 @@ public class ScanTest {
         scanner = openScanner();
         pickPicture(scanner, "https://example.org/pair?code=77");
         finishScan(scanner);
-        waitFor(() -> lastScript(page).contains("code\\u003d77"));
+        waitFor(() -> lastScript(page).contains("code\\\\u003d77"));
+        assertEquals("https://example.org/pair?code=77", pageJson(lastScript(page)).getJSONObject("data").getJSONObject("data").getString("qrcode"));
     }
 
     @Test

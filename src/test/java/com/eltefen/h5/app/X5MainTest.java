@@ -9,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -19,6 +23,7 @@ import com.eltefen.h5.app.models.UserBean;
 import com.eltefen.h5.app.ui.LoadingActivity;
 import com.eltefen.h5.app.ui.MainActivity;
 import com.eltefen.h5.app.ui.fragments.BaseH5Fragment;
+import com.eltefen.h5.app.ui.pages.ConfigureNetAirKissActivity;
 import com.eltefen.h5.app.utils.Constants;
 
 import org.junit.After;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -106,5 +112,27 @@ public class X5MainTest {
             String before = lastScript(device);
             assertTrue(answer(device, before).contains("\"idflag\":\"d" + i + "\""));
         }
+
+        // the geocoder answers an HTTP error, then a device is set up before any address is known
+        H5Application.addressComponent = null;
+        server.setGeocoderKey("other");
+        server.requests.clear();
+        callApp(device, "{\"type\":\"2\",\"command\":\"gps\",\"idflag\":\"gps\",\"data\":{}}");
+        ShadowLocationManager location = shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setTime(System.currentTimeMillis());
+        waitFor(() -> {
+            location.simulateLocation(fix);
+            return server.requests.stream().anyMatch(r -> r.startsWith("GET /geocoder"));
+        });
+        callApp(device, "{\"type\":\"2\",\"command\":\"wifi\",\"idflag\":\"w\",\"data\":{}}");
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(controller.get()).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(ConfigureNetAirKissActivity.class.getName()));
+        String before = lastScript(device);
+        shadowOf(controller.get()).receiveResult(started[0], Activity.RESULT_OK, new Intent().putExtra("device_bssid", "aa:bb:cc:dd:ee:ff"));
+        reply = answer(device, before);
+        assertTrue(reply, reply.contains("\"idflag\":\"deviceSaveAddress\"") && reply.contains("\"gps_city\":\"\""));
     }
 }

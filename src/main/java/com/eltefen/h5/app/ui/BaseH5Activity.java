@@ -51,7 +51,6 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONObject;
 import org.litepal.LitePal;
 
@@ -330,7 +329,7 @@ public class BaseH5Activity extends AppCompatActivity {
                             while (it.hasNext()) {
                                 String key = it.next();
                                 String value = logMessage.getString(key, "");
-                                map.put(key, StringEscapeUtils.escapeJson(value));
+                                map.put(key, value);
                             }
 
                             responseBean.data = map;
@@ -487,7 +486,8 @@ public class BaseH5Activity extends AppCompatActivity {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                webView.evaluateJavascript("javascript:appCallH5('" + json + "')", new ValueCallback<String>() {
+                // Backslashes are doubled so that the script's string literal gives the page the JSON as it is.
+                webView.evaluateJavascript("javascript:appCallH5('" + json.replace("\\", "\\\\") + "')", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
                         Log.d(TAG, "onReceiveValue" + s);
@@ -510,7 +510,8 @@ public class BaseH5Activity extends AppCompatActivity {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                webView.evaluateJavascript("javascript:appCallH5('" + json + "')", new ValueCallback<String>() {
+                // Backslashes are doubled so that the script's string literal gives the page the JSON as it is.
+                webView.evaluateJavascript("javascript:appCallH5('" + json.replace("\\", "\\\\") + "')", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
                         Log.d(TAG, "onReceiveValue" + s);

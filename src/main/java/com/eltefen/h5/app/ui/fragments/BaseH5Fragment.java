@@ -60,7 +60,6 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.greenrobot.eventbus.EventBus;
@@ -180,6 +179,9 @@ public class BaseH5Fragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         EventBus.getDefault().unregister(this);
         new Thread(new Runnable() {
             @Override
@@ -331,7 +333,7 @@ public class BaseH5Fragment extends BaseFragment {
                                 String key = it.next();
                                 jsonData.getString(key);
                                 String value = logMessage.getString(key, null);
-                                map.put(key, StringEscapeUtils.escapeJson(value));
+                                map.put(key, value);
                             }
                             responseBean.data = map;
                             appCallH5(mWebView, "", "httpCallback", idflag, responseBean);
@@ -567,7 +569,8 @@ public class BaseH5Fragment extends BaseFragment {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                webView.evaluateJavascript("javascript:appCallH5('" + json + "')", new
+                // Backslashes are doubled so that the script's string literal gives the page the JSON as it is.
+                webView.evaluateJavascript("javascript:appCallH5('" + json.replace("\\", "\\\\") + "')", new
                     ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
@@ -663,7 +666,7 @@ public class BaseH5Fragment extends BaseFragment {
         WeatherRetrofit.getLocInfo(lat + "," + Lng, new retrofit2.Callback<WeatherModel>() {
             @Override
             public void onResponse(retrofit2.Call<WeatherModel> call, retrofit2.Response<WeatherModel> response) {
-                if ("OK".equals(response.body().status)) {
+                if (response.body() != null && "OK".equals(response.body().status)) {
                     H5Application.addressComponent = response.body().result.addressComponent;
                     H5Application.lat = lat;
                     H5Application.lng = Lng;
@@ -748,11 +751,19 @@ public class BaseH5Fragment extends BaseFragment {
             map.put("gps_lat", H5Application.lat);
             map.put("gps_lng", H5Application.lng);
             map.put("gps_nation", H5Application.nation);
-            map.put("gps_province", H5Application.addressComponent.province);
-            map.put("gps_city", H5Application.addressComponent.city);
-            map.put("gps_district", H5Application.addressComponent.district);
-            map.put("gps_street", H5Application.addressComponent.street);
-            map.put("gps_street_number", H5Application.addressComponent.street_number);
+            if (H5Application.addressComponent != null) {
+                map.put("gps_province", H5Application.addressComponent.province);
+                map.put("gps_city", H5Application.addressComponent.city);
+                map.put("gps_district", H5Application.addressComponent.district);
+                map.put("gps_street", H5Application.addressComponent.street);
+                map.put("gps_street_number", H5Application.addressComponent.street_number);
+            } else {
+                map.put("gps_province", "");
+                map.put("gps_city", "");
+                map.put("gps_district", "");
+                map.put("gps_street", "");
+                map.put("gps_street_number", "");
+            }
             responseBean.data = map;
             appCallH5(mWebView, "", "httpCallback", "deviceSaveAddress", responseBean);
         }

@@ -69,7 +69,6 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.apache.commons.text.StringEscapeUtils;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.greenrobot.eventbus.EventBus;
@@ -108,7 +107,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
             super.handleMessage(msg);
             if (msg.what == SET_CACHE_MODE) {
                 WebSettings webSettings = mWebView.getSettings();
-                if (msg.arg1 == 1 && !isSetCached) {
+                if (msg.arg1 == 1) {
                     if (!isNetworkConnected(mContext)) {
                         // 加载本地缓存, 断网或者 Web Cache生效
                         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -254,7 +253,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         webSettings.setTextZoom(100);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {// >=安卓5.0版本
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // 给webView配置JS代理类，JS 中以 androidJSBridge 名称调用
@@ -325,6 +324,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         mWebView.removeJavascriptInterface("androidJSBridge");
+        locationManager.removeUpdates(locationListener);
         EventBus.getDefault().unregister(this);
         //释放 MQTT 连接
         new Thread(new Runnable() {
@@ -452,7 +452,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         }.getType();
 
         //设置返回值
-        responseBean.data = StringEscapeUtils.escapeJson(payLoad);
+        responseBean.data = payLoad;
 
         appCallH5(mWebView, "", "mqttCallback", "getMqttInfo", responseBean);
     }
@@ -462,7 +462,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         Log.d(TAG, "Image mqtt Msg: " + message);
         String result = ImageHexTool.handleImageData(message);
         if (result != null) {
-            result = result.replaceAll("\n", "\\n");
+            result = result.replace("\n", "\\n");
             Log.d(TAG, "Image result: " + result);
             //解析图片成功，返回
             ResponseBean responseBean = new ResponseBean<>();
@@ -611,7 +611,8 @@ public class BaseH5FragmentV2 extends BaseFragment {
             @Override
             public void run() {
                 //Java 调用 H5 页面中的 appCallH5 方法
-                webView.evaluateJavascript("javascript:appCallH5('" + json + "')", new ValueCallback<String>() {
+                // Backslashes are doubled so that the script's string literal gives the page the JSON as it is.
+                webView.evaluateJavascript("javascript:appCallH5('" + json.replace("\\", "\\\\") + "')", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         Log.d(TAG, "onReceiveValue: " + value);
@@ -674,7 +675,8 @@ public class BaseH5FragmentV2 extends BaseFragment {
     public void doCoarseLocation() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+            locationManager.requestLocationUpdates(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                    ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER, 0, 0, locationListener);
         }
     }
 
@@ -717,7 +719,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         WeatherRetrofit.getLocInfo(lat + "," + Lng, new retrofit2.Callback<WeatherModel>() {
             @Override
             public void onResponse(retrofit2.Call<WeatherModel> call, retrofit2.Response<WeatherModel> response) {
-                String status = response.body().status;
+                String status = response.body() != null ? response.body().status : null;
                 if ("OK".equals(status)) {
                     H5Application.addressComponent = response.body().result.addressComponent;
                     H5Application.lat = lat;
@@ -984,7 +986,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
                             String key = it.next();
                             String tempValue = jsonData.getString(key);
                             String value = logMessage.getString(key, null);
-                            map.put(key, StringEscapeUtils.escapeJson(value));
+                            map.put(key, value);
                         }
                         responseBean.data = map;
                         appCallH5(mWebView, "", "httpCallback", idflag, responseBean);

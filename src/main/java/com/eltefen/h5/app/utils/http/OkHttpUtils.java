@@ -19,8 +19,8 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * The HTTP calls that the pages make through the app, with the user's auth, the language and the
- * platform as headers.
+ * The HTTP calls that the pages make through the app, with the user's auth (to the app's own
+ * backend only), the language and the platform as headers.
  */
 public class OkHttpUtils {
 
@@ -61,18 +61,20 @@ public class OkHttpUtils {
                 urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
         }
-        enqueue(request(auth, language).url(urlBuilder.build()).get().build(), callback);
+        HttpUrl target = urlBuilder.build();
+        enqueue(request(auth, language, target).url(target).get().build(), callback);
     }
 
     public void post(String auth, String language, String url, RequestBody body, RealCallback callback) {
-        enqueue(request(auth, language).url(url).post(body).build(), callback);
+        enqueue(request(auth, language, HttpUrl.get(url)).url(url).post(body).build(), callback);
     }
 
-    private Request.Builder request(String auth, String language) {
+    private Request.Builder request(String auth, String language, HttpUrl target) {
         Request.Builder builder = new Request.Builder()
                 .header("platform", Constants.platform)
                 .header("language", language == null ? "" : language);
-        if (auth != null) {
+        // A page may name any host; the user's auth goes only to the host of BASE_SYSTEM_URL.
+        if (auth != null && target.host().equals(HttpUrl.get(Constants.BASE_SYSTEM_URL).host())) {
             builder.header("auth", auth);
         }
         return builder;
