@@ -5,6 +5,7 @@ import static com.eltefen.h5.app.AppHost.lastScript;
 import static com.eltefen.h5.app.AppHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,6 +190,39 @@ public class AirKissTest {
         waitFor(() -> lastScript(page) != null && lastScript(page).contains("deviceSaveAddress"));
         assertTrue(lastScript(page), lastScript(page).contains("\"device_bssid\":\"5C:CF:7F:00:00:42\"") && lastScript(page).contains("\"gps_city\":\"\""));
         assertEquals("secret12", screen.get().getSharedPreferences("logmessage", 0).getString("wifiPassword", null));
+    }
+
+    @Test
+    public void stopMidwayTellsCancelAndFreesThePort() throws Exception {
+        AppHost.server();
+        screen = Robolectric.buildActivity(ConfigureNetAirKissActivity.class);
+        AppHost.onWifi(screen.get(), "\"HomeNet\"", "aa:bb:cc:dd:ee:ff", 2437);
+        screen.setup();
+        screen.get().findViewById(R.id.btn_start_config).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.rl_body_configing).getVisibility());
+        Thread.sleep(300);
+
+        screen.pause().stop();
+        assertEquals(screen.get().getString(R.string.esp_esptouch_result_cancel), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.rl_body_2config).getVisibility());
+        waitFor(() -> {
+            try (DatagramSocket again = new DatagramSocket(10001)) {
+                return true;
+            } catch (java.net.SocketException e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void refusedPermissionIsAskedOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen = Robolectric.buildActivity(ConfigureNetAirKissActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        assertEquals(1001, asked.requestCode);
+        screen.pause().resume();
+        assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
     }
 
     @Test

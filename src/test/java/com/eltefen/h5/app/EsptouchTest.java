@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,8 +51,7 @@ import java.util.TreeMap;
 
 /**
  * Job J11: ConfigureNetActivity runs ESPTouch against a device stand-in on 127.0.0.1 that reads
- * the datum code back. The screen reads the SSID where Android allows it (API 28); on API 30 and
- * above it stops, as getWIFISSID says.
+ * the datum code back, on API 28 and 35.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EsptouchTest {
@@ -148,7 +152,9 @@ public class EsptouchTest {
         screen = Robolectric.buildActivity(ConfigureNetActivity.class);
         AppHost.onWifi(screen.get(), "\"HomeNet\"", BSSID, 2437);
         shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE))
-                .setScanResults(Collections.singletonList(ShadowScanResult.newInstance("HomeNet", BSSID, "", -40, 2437)));
+                .setScanResults(List.of(ShadowScanResult.newInstance("", "aa:bb:cc:dd:ee:02", "", -50, 2437),
+                        ShadowScanResult.newInstance("Home", "aa:bb:cc:dd:ee:03", "", -45, 2437),
+                        ShadowScanResult.newInstance("HomeNet", BSSID, "", -40, 2437)));
         screen.setup();
         screen.get().findViewById(R.id.btn_start_config).performClick();
         ConfigWifiDialog dialog = (ConfigWifiDialog) ShadowDialog.getLatestDialog();
@@ -190,7 +196,6 @@ public class EsptouchTest {
     }
 
     @Test
-    @Config(sdk = 28)
     public void noDeviceShowsTheFailedView() throws Exception {
         EsptouchTask.TIMEOUT_MILLIS = 1500;
         configure("wrong");
@@ -200,9 +205,34 @@ public class EsptouchTest {
     }
 
     @Test
-    public void onApi35TheSsidIsUnknownAndTheRunStops() throws Exception {
-        configure("secret12");
-        assertEquals(screen.get().getString(R.string.esp_esptouch_cannot_find_ap_hing, "unknown id"), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, screen.get().findViewById(R.id.rl_body_configing).getVisibility());
+    public void locationTurnedOnInSettingsOrRefused() throws Exception {
+        screen = Robolectric.buildActivity(ConfigureNetActivity.class);
+        LocationManager lm = (LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        AppHost.onWifi(screen.get(), "<unknown ssid>", BSSID, 2437);
+        shadowOf((android.net.wifi.WifiManager) screen.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(List.of(ShadowScanResult.newInstance("HomeNet", BSSID, "", -40, 2437)));
+        screen.setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppHost.onWifi(screen.get(), "\"HomeNet\"", BSSID, 2437);
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        screen.get().findViewById(R.id.btn_start_config).performClick();
+        assertEquals("当前连接WIFI：HomeNet", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_tip)).getText().toString());
+        screen.pause().stop().destroy();
+
+        // no permission yet and the location dialog cancelled: the screen closes
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE);
+        screen = Robolectric.buildActivity(ConfigureNetActivity.class);
+        lm = (LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        screen.setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
     }
 }

@@ -68,14 +68,14 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
             }
         }
     };
+    private boolean mReceiverRegistered;
     private String mCurrentSSID;
 
     public String getWIFISSID(Activity mActivity) {
         String ssid = "unknown id";
-        // Enters for API 27 and for 30 and above. API 28, 29 and everything below 27 fall through
-        // to WifiManager, so API 30+ always returns "unknown id".
-        if (Build.VERSION.SDK_INT > 26 && (Build.VERSION.SDK_INT != 28) && (Build.VERSION.SDK_INT != 29)) {
-            // API 27 reads the SSID from the active network; other levels here get the placeholder
+        // Enters for API 27 only; every other level reads the SSID from WifiManager.
+        if (Build.VERSION.SDK_INT == 27) {
+            // API 27 reads the SSID from the active network, or gets the placeholder
             if (Build.VERSION.SDK_INT == 27) {
                 ConnectivityManager connManager = (ConnectivityManager) mActivity.getApplicationContext()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -107,18 +107,15 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
         if (mCurrentSSID == null) {
             mCurrentSSID = "";
         }
-        // The "unknown id" placeholder is not empty, so it still triggers a scan and a substring
-        // match.
+        // The "unknown id" placeholder is not empty, so it still triggers a scan.
         if (!TextUtils.isEmpty(mCurrentSSID)) {
             scanWifi();
             // mScanResultList is replaced by scanWifi, so this iterates the fresh results;
             // doCoarseLocation must have run first so the SSID list exists.
             for (int i = 0; i < mScanResultList.size(); i++) {
                 String ssid = mScanResultList.get(i).SSID;
-                // Matches by substring, so the first scan entry contained in the current value
-                // wins and replaces it. An entry with an empty SSID is contained in any string and
-                // would match.
-                if (mCurrentSSID.contains(ssid)) {
+                // Only an entry with the same name matches; the current value then stays as it is.
+                if (mCurrentSSID.equals(ssid)) {
                     mCurrentSSID = ssid;
                     Log.d(TAG, "ssid:" + mCurrentSSID);
                     break;
@@ -186,9 +183,9 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == GPS_REQUEST_CODE) {
-            // -1 is Activity.RESULT_OK; any other result from the location settings screen leaves
-            // scanning off.
-            if (resultCode == -1) {
+            // The location settings screen always returns RESULT_CANCELED, so whether location is
+            // on now decides.
+            if (MobileUtil.isGpsOpen(this)) {
                 doCoarseLocation();
             }
         }
@@ -203,6 +200,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         // CONNECTIVITY_ACTION broadcasts re-run the SSID lookup whenever the connection changes.
         registerReceiver(mReceiver, filter);
+        mReceiverRegistered = true;
         updateCurrentConnectionInfo();
     }
 
@@ -233,11 +231,11 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Nulling the receiver keeps it from being unregistered twice, which would throw
-        // IllegalArgumentException.
-        if (mReceiver != null) {
+        // Only a registered receiver is unregistered, once; otherwise IllegalArgumentException is
+        // thrown.
+        if (mReceiverRegistered) {
             unregisterReceiver(mReceiver);
-            mReceiver = null;
+            mReceiverRegistered = false;
         }
         ivRotateLoading.clearAnimation();
     }
@@ -246,9 +244,9 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_config_again: {
-                if (mReceiver != null) {
+                if (mReceiverRegistered) {
                     unregisterReceiver(mReceiver);
-                    mReceiver = null;
+                    mReceiverRegistered = false;
                 }
                 doCoarseLocation();
                 tvTitle.setText("WIFI配置");

@@ -47,6 +47,7 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 @SuppressLint("NewApi")
 public class ConfigureNetAirKissActivity extends BaseActivity implements View.OnClickListener {
@@ -77,6 +78,8 @@ public class ConfigureNetAirKissActivity extends BaseActivity implements View.On
     private String macAddress = null;
     private Subscription sendSubs;
     private Subscription receiveSubs;
+    private boolean permissionRequested;
+    private AlertDialog wifi5GDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +116,9 @@ public class ConfigureNetAirKissActivity extends BaseActivity implements View.On
             int result = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             if (result == PackageManager.PERMISSION_GRANTED) {
                 return true;
-            } else {
+            } else if (!permissionRequested) {
+                // Asked once: the dialog's answer resumes the page, which must not ask again.
+                permissionRequested = true;
                 String[] permission = {Manifest.permission.ACCESS_COARSE_LOCATION};
                 context.requestPermissions(permission, 1001);
             }
@@ -124,8 +129,8 @@ public class ConfigureNetAirKissActivity extends BaseActivity implements View.On
     @Override
     protected void onResume() {
         super.onResume();
-        if(isWifi5G(this)){//5G
-            new AlertDialog.Builder(this).setTitle(R.string.tips).setMessage(R.string.require_wifi_mode_24)
+        if(isWifi5G(this) && (wifi5GDialog == null || !wifi5GDialog.isShowing())){//5G
+            wifi5GDialog = new AlertDialog.Builder(this).setTitle(R.string.tips).setMessage(R.string.require_wifi_mode_24)
                     .setPositiveButton(R.string.set_wifi_24g, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -142,6 +147,14 @@ public class ConfigureNetAirKissActivity extends BaseActivity implements View.On
     @Override
     protected void onStop() {
         super.onStop();
+        // A configuration still running is cancelled here, so the page goes back to its start
+        // view and says so.
+        if (!isFinishing() && null != this.receiveSubs && !this.receiveSubs.isUnsubscribed()) {
+            Toast.makeText(mContext, R.string.esp_esptouch_result_cancel, Toast.LENGTH_LONG).show();
+            this.tvTitle.setText(R.string.wifi_configuration);
+            this.rl_body_2config.setVisibility(View.VISIBLE);
+            this.rl_body_configing.setVisibility(View.GONE);
+        }
         if (null != this.sendSubs && !this.sendSubs.isUnsubscribed()) {
             this.sendSubs.unsubscribe();
             this.sendSubs = null;
@@ -170,7 +183,9 @@ public class ConfigureNetAirKissActivity extends BaseActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 获取位置权限后再获取ssid
-        if (requestCode == GPS_REQUEST_CODE && resultCode == RESULT_OK) {
+        // The location settings screen always returns RESULT_CANCELED, so whether location is on
+        // now decides.
+        if (requestCode == GPS_REQUEST_CODE && MobileUtil.isGpsOpen(this)) {
             doCoarseLocation();
         }
     }
@@ -325,6 +340,9 @@ public class ConfigureNetAirKissActivity extends BaseActivity implements View.On
         DatagramSocket udpServerSocket = null;
         try {
             udpServerSocket = new DatagramSocket(10001);
+            // Unsubscribing closes the socket, which ends a receive that is still waiting.
+            final DatagramSocket socket = udpServerSocket;
+            subscriber.add(Subscriptions.create(socket::close));
             udpServerSocket.setSoTimeout(60000);
             packet = new DatagramPacket(buffer, buffer.length);
             do {
