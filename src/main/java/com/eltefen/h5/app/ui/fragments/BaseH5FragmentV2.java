@@ -98,8 +98,6 @@ public class BaseH5FragmentV2 extends BaseFragment {
     private boolean h5HasError = false;
     private boolean isNetLostFlag = false;
 
-    private static boolean isSetCached = false;
-
     private boolean isPageVisible = true;
     Handler mUIHandler = new Handler() {
         @Override
@@ -115,7 +113,6 @@ public class BaseH5FragmentV2 extends BaseFragment {
                         // 缺省的cache的模式, 在onPause或 onResume后将不生效
                         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
                     }
-                    isSetCached = true;
 
                 } else {
                     // 不使用缓存:

@@ -73,17 +73,15 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
 
     public String getWIFISSID(Activity mActivity) {
         String ssid = "unknown id";
-        // Enters for API 27 only; every other level reads the SSID from WifiManager.
+        // API 27 reads the SSID from the active network, or gets the placeholder; every other
+        // level reads it from WifiManager.
         if (Build.VERSION.SDK_INT == 27) {
-            // API 27 reads the SSID from the active network, or gets the placeholder
-            if (Build.VERSION.SDK_INT == 27) {
-                ConnectivityManager connManager = (ConnectivityManager) mActivity.getApplicationContext()
-                        .getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
-                if (networkInfo != null && networkInfo.isConnected()) {
-                    if (networkInfo.getExtraInfo() != null) {
-                        return networkInfo.getExtraInfo().replace("\"", "");
-                    }
+            ConnectivityManager connManager = (ConnectivityManager) mActivity.getApplicationContext()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
+            if (networkInfo != null && networkInfo.isConnected()) {
+                if (networkInfo.getExtraInfo() != null) {
+                    return networkInfo.getExtraInfo().replace("\"", "");
                 }
             }
             return ssid;
