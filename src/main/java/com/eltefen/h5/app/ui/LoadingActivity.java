@@ -37,7 +37,7 @@ public class LoadingActivity extends BaseActivity {
         setTheme(R.style.Splash_Theme);
         setContentView(R.layout.activity_loading);
         mContext = this;
-        mCountDownTextView = (TextView) findViewById(R.id.start_skip_count_down);
+        mCountDownTextView = findViewById(R.id.start_skip_count_down);
         mCountDownTextView.setText("3s 跳过");
         mCountDownTimer = new MyCountDownTimer(2900, 1000);
         mCountDownTimer.start();

@@ -272,31 +272,31 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
     @Override
     public void initViews() {
         Log.d("H5", "MainActivity--initViews");
-        fragment_container = (FrameLayout) findViewById(R.id.fragment_container);
+        fragment_container = findViewById(R.id.fragment_container);
         view_btm_line = findViewById(R.id.view_btm_line);
-        bottom_bar = (LinearLayout) findViewById(R.id.bottom_bar);
-        rl_tab01 = (RelativeLayout) findViewById(R.id.rl_tab01);
-        rl_tab02 = (RelativeLayout) findViewById(R.id.rl_tab02);
-        rl_tab03 = (RelativeLayout) findViewById(R.id.rl_tab03);
-        rl_tab04 = (RelativeLayout) findViewById(R.id.rl_tab04);
-        rl_tab05 = (RelativeLayout) findViewById(R.id.rl_tab05);
+        bottom_bar = findViewById(R.id.bottom_bar);
+        rl_tab01 = findViewById(R.id.rl_tab01);
+        rl_tab02 = findViewById(R.id.rl_tab02);
+        rl_tab03 = findViewById(R.id.rl_tab03);
+        rl_tab04 = findViewById(R.id.rl_tab04);
+        rl_tab05 = findViewById(R.id.rl_tab05);
         rl_tab01.setOnClickListener(this);
         rl_tab02.setOnClickListener(this);
         rl_tab03.setOnClickListener(this);
         rl_tab04.setOnClickListener(this);
         rl_tab05.setOnClickListener(this);
 
-        iv_tab01 = (ImageView) findViewById(R.id.iv_tab01);
-        iv_tab02 = (ImageView) findViewById(R.id.iv_tab02);
-        iv_tab03 = (ImageView) findViewById(R.id.iv_tab03);
-        iv_tab04 = (ImageView) findViewById(R.id.iv_tab04);
-        iv_tab05 = (ImageView) findViewById(R.id.iv_tab05);
+        iv_tab01 = findViewById(R.id.iv_tab01);
+        iv_tab02 = findViewById(R.id.iv_tab02);
+        iv_tab03 = findViewById(R.id.iv_tab03);
+        iv_tab04 = findViewById(R.id.iv_tab04);
+        iv_tab05 = findViewById(R.id.iv_tab05);
 
-        tv_tab01 = (TextView) findViewById(R.id.tv_tab01);
-        tv_tab02 = (TextView) findViewById(R.id.tv_tab02);
-        tv_tab03 = (TextView) findViewById(R.id.tv_tab03);
-        tv_tab04 = (TextView) findViewById(R.id.tv_tab04);
-        tv_tab05 = (TextView) findViewById(R.id.tv_tab05);
+        tv_tab01 = findViewById(R.id.tv_tab01);
+        tv_tab02 = findViewById(R.id.tv_tab02);
+        tv_tab03 = findViewById(R.id.tv_tab03);
+        tv_tab04 = findViewById(R.id.tv_tab04);
+        tv_tab05 = findViewById(R.id.tv_tab05);
 
         tabs = LitePal.findAll(TabItem.class);
 

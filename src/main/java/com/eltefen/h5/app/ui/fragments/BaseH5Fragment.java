@@ -99,9 +99,9 @@ public class BaseH5Fragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         EventBus.getDefault().register(this);
-        rl_loading = (RelativeLayout) view.findViewById(R.id.rl_loading);
-        rl_loading_failed = (RelativeLayout) view.findViewById(R.id.rl_loading_failed);
-        ImageView iv_loading = (ImageView) view.findViewById(R.id.iv_loading);
+        rl_loading = view.findViewById(R.id.rl_loading);
+        rl_loading_failed = view.findViewById(R.id.rl_loading_failed);
+        ImageView iv_loading = view.findViewById(R.id.iv_loading);
         iv_loading.setBackgroundResource(R.drawable.anim_loading_h5);
         AnimationDrawable ad = (AnimationDrawable) iv_loading.getBackground();
         ad.start();

@@ -146,16 +146,16 @@ public class BaseH5FragmentV2 extends BaseFragment {
         EventBus.getDefault().register(this);
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-        rl_loading = (RelativeLayout) view.findViewById(R.id.rl_loading);
-        rl_loading_failed = (RelativeLayout) view.findViewById(R.id.rl_loading_failed);
+        rl_loading = view.findViewById(R.id.rl_loading);
+        rl_loading_failed = view.findViewById(R.id.rl_loading_failed);
 
-        ImageView iv_loading = (ImageView) view.findViewById(R.id.iv_loading);
+        ImageView iv_loading = view.findViewById(R.id.iv_loading);
 
         iv_loading.setBackgroundResource(R.drawable.anim_loading_h5);
         AnimationDrawable ad = (AnimationDrawable) iv_loading.getBackground();
         ad.start();
 
-        mWebView = (WebView) view.findViewById(R.id.web_view);
+        mWebView = view.findViewById(R.id.web_view);
 
         initWebView(mWebView);
 

@@ -204,22 +204,22 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initViews() {
-        Button btnLeft = (Button) findViewById(R.id.btn_header_left);
+        Button btnLeft = findViewById(R.id.btn_header_left);
         btnLeft.setVisibility(View.VISIBLE);
         btnLeft.setOnClickListener(this);
-        tvTitle = (TextView) findViewById(R.id.tv_header_title);
+        tvTitle = findViewById(R.id.tv_header_title);
         tvTitle.setText("WIFI配置");
-        iv_config_wifi = (ImageView) findViewById(R.id.iv_config_wifi);
+        iv_config_wifi = findViewById(R.id.iv_config_wifi);
         iv_config_wifi.setBackgroundResource(R.drawable.anim_config_net);
         AnimationDrawable ad = (AnimationDrawable) iv_config_wifi.getBackground();
         ad.start();
-        rl_body_2config = (RelativeLayout) findView(R.id.rl_body_2config);
-        rl_body_configing = (RelativeLayout) findView(R.id.rl_body_configing);
-        rl_body_failed = (RelativeLayout) findView(R.id.rl_body_failed);
-        btn_start_config = (Button) findViewById(R.id.btn_start_config);
+        rl_body_2config = findView(R.id.rl_body_2config);
+        rl_body_configing = findView(R.id.rl_body_configing);
+        rl_body_failed = findView(R.id.rl_body_failed);
+        btn_start_config = findViewById(R.id.btn_start_config);
         btn_start_config.setOnClickListener(this);
         findViewById(R.id.tv_config_info).setOnClickListener(this);
-        ivRotateLoading = (ImageView) findView(R.id.iv_config_anim);
+        ivRotateLoading = findView(R.id.iv_config_anim);
         ivRotateLoading.setBackgroundResource(R.drawable.anim_configing_net);
         AnimationDrawable adLoading = (AnimationDrawable) ivRotateLoading.getBackground();
         adLoading.start();

@@ -199,22 +199,22 @@ public class ConfigureNetAirKissActivity extends BaseActivity implements View.On
 
     @Override
     protected void initViews() {
-        Button btnLeft = (Button) this.findViewById(R.id.btn_header_left);
+        Button btnLeft = this.findViewById(R.id.btn_header_left);
         btnLeft.setVisibility(View.VISIBLE);
         btnLeft.setOnClickListener(this);
-        this.tvTitle = (TextView) this.findViewById(R.id.tv_header_title);
+        this.tvTitle = this.findViewById(R.id.tv_header_title);
         this.tvTitle.setText(R.string.wifi_configuration);
-        this.iv_config_wifi = (ImageView) this.findViewById(R.id.iv_config_wifi);
+        this.iv_config_wifi = this.findViewById(R.id.iv_config_wifi);
         this.iv_config_wifi.setBackgroundResource(R.drawable.anim_config_net);
         AnimationDrawable ad = (AnimationDrawable) this.iv_config_wifi.getBackground();
         ad.start();
-        this.rl_body_2config = (RelativeLayout) this.findView(R.id.rl_body_2config);
-        this.rl_body_configing = (RelativeLayout) this.findView(R.id.rl_body_configing);
-        this.rl_body_failed = (RelativeLayout) this.findView(R.id.rl_body_failed);
-        this.btn_start_config = (Button) this.findViewById(R.id.btn_start_config);
+        this.rl_body_2config = this.findView(R.id.rl_body_2config);
+        this.rl_body_configing = this.findView(R.id.rl_body_configing);
+        this.rl_body_failed = this.findView(R.id.rl_body_failed);
+        this.btn_start_config = this.findViewById(R.id.btn_start_config);
         this.btn_start_config.setOnClickListener(this);
         this.findViewById(R.id.tv_config_info).setOnClickListener(this);
-        this.ivRotateLoading = (ImageView) this.findView(R.id.iv_config_anim);
+        this.ivRotateLoading = this.findView(R.id.iv_config_anim);
         this.ivRotateLoading.setBackgroundResource(R.drawable.anim_configing_net);
         AnimationDrawable adLoading = (AnimationDrawable) this.ivRotateLoading.getBackground();
         adLoading.start();

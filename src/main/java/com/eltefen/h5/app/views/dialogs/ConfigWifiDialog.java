@@ -84,14 +84,14 @@ public class ConfigWifiDialog extends Dialog implements View.OnClickListener{
 
         findViewById(R.id.iv_close).setOnClickListener(this);
 
-        editText = (EditText) findViewById(R.id.et_wifi_password);
+        editText = findViewById(R.id.et_wifi_password);
         // A null or empty password leaves the field blank; otherwise the cursor goes to the end of
         // the text.
         if(!TextUtils.isEmpty(password)) {
             editText.setText(password);
             editText.setSelection(password.length());
         }
-        tv_positive = (TextView) findViewById(R.id.tv_positive);
+        tv_positive = findViewById(R.id.tv_positive);
         tv_positive.setOnClickListener(this);
 
 

@@ -80,11 +80,11 @@ public class ConfigWifiDialogV2 extends Dialog implements View.OnClickListener{
 
         findViewById(R.id.iv_close).setOnClickListener(this);
 
-        et_wifi_name = (EditText) findViewById(R.id.et_wifi_name);
+        et_wifi_name = findViewById(R.id.et_wifi_name);
         // The title is used as the prefilled network name, not as a heading.
         et_wifi_name.setText(title);
 
-        et_wifi_password = (EditText) findViewById(R.id.et_wifi_password);
+        et_wifi_password = findViewById(R.id.et_wifi_password);
         // Focus goes to the password because the name is usually prefilled from the title.
         et_wifi_password.requestFocus();
         // Must be set before show; a null or empty password leaves the field blank, with the
@@ -93,7 +93,7 @@ public class ConfigWifiDialogV2 extends Dialog implements View.OnClickListener{
             et_wifi_password.setText(password);
             et_wifi_password.setSelection(password.length());
         }
-        tv_positive = (TextView) findViewById(R.id.tv_positive);
+        tv_positive = findViewById(R.id.tv_positive);
         tv_positive.setOnClickListener(this);
 
 
