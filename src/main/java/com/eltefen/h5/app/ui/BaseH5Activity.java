@@ -194,16 +194,16 @@ public class BaseH5Activity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case Constants.WRITE_EXTERNAL_CODE:
                 doSDCardPermission();
                 break;
-            case 2:
+            case Constants.PHONE_CODE:
                 doCallPhone();
                 break;
-            case 3:
+            case Constants.WIFI_PERMISSION_CODE:
                 doScanWifis();
                 break;
-            case 4:
+            case Constants.COARSE_LOCATION_CODE:
                 List<String> deniedList = new ArrayList<>();
                 for (int i = 0; i < grantResults.length; i++) {
                     int grantResult = grantResults[i];
@@ -219,10 +219,10 @@ public class BaseH5Activity extends AppCompatActivity {
                 }
 
                 break;
-            case 5:
+            case Constants.CAMERA_CODE:
                 doCameraPermission();
                 break;
-            case 6:
+            case Constants.RECORD_AUDIO:
                 doRecordAudioPermission();
                 break;
             default:
@@ -390,7 +390,7 @@ public class BaseH5Activity extends AppCompatActivity {
                     Log.d(TAG, "postHttp result: " + (isAuthResponse ? "<hidden>" : responseData));
                     JSONObject jsonObject = new JSONObject(responseData);
                     final int code = bean.code;
-                    if (response.isSuccessful() && code == 0) {
+                    if (response.isSuccessful() && code == Constants.HTTP_OK) {
                         if (url.contains("members/login") || url.contains("members/register")) {
 
                             if (Constants.FLAG_IS_SYSTEM_WEB) {

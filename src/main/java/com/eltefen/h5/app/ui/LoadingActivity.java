@@ -67,7 +67,7 @@ public class LoadingActivity extends BaseActivity {
         UserManageRetrofit.getInstance().getHomeTabs(language, new Callback<HomeTabRsp>() {
             @Override
             public void onResponse(Call<HomeTabRsp> call, Response<HomeTabRsp> response) {
-                if (response.body() != null && response.body().code == 0) {
+                if (response.body() != null && response.body().code == Constants.HTTP_OK) {
                     logMessage.edit().putString("loginUrl", response.body().data.login_url).commit();
                     logMessage.edit().putString("version", response.body().data.version).commit();
                     Log.d(TAG, "onResponse: " + response.body().data.tabs.toString());

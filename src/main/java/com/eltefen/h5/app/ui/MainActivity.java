@@ -28,6 +28,7 @@ import com.eltefen.h5.app.models.TabItem;
 import com.eltefen.h5.app.models.WeatherModel;
 import com.eltefen.h5.app.models.response.HomeTabRsp;
 import com.eltefen.h5.app.ui.fragments.BaseH5Fragment;
+import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.LocalManageUtil;
 import com.eltefen.h5.app.utils.ToastUtil;
 import com.eltefen.h5.app.utils.http.UserManageRetrofit;
@@ -75,7 +76,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private Fragment mFragment03;
     private Fragment mFragment04;
     private Fragment mFragment05;
-    private int currentTabIndex = 1;
+    private int currentTabIndex = PAGE_01;
     private List<TabItem> tabs;
 
     private List<Fragment> fragments = new ArrayList<>();
@@ -105,7 +106,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     doCoarseLocation();
                 } else {
-                    requestPermissions(4, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
+                    requestPermissions(Constants.COARSE_LOCATION_CODE, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
                 }
             }
         }, 50);
@@ -374,7 +375,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onResponse(Call<HomeTabRsp> call, Response<HomeTabRsp> response) {
                 // Only code 0 counts as success. The login url and version go to preferences, and
                 // the stored tabs are replaced.
-                if (response.body() != null && response.body().code == 0) {
+                if (response.body() != null && response.body().code == Constants.HTTP_OK) {
                     logMessage.edit().putString("loginUrl", response.body().data.login_url).commit();
                     logMessage.edit().putString("version", response.body().data.version).commit();
                     Log.d(TAG, "onResponse: " + response.body().data.tabs.toString());

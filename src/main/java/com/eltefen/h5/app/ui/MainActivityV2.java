@@ -29,6 +29,7 @@ import com.eltefen.h5.app.models.TabItem;
 import com.eltefen.h5.app.models.WeatherModel;
 import com.eltefen.h5.app.models.response.HomeTabRsp;
 import com.eltefen.h5.app.ui.fragments.BaseH5FragmentV2;
+import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.LocalManageUtil;
 import com.eltefen.h5.app.utils.ToastUtil;
 import com.eltefen.h5.app.utils.http.UserManageRetrofit;
@@ -83,7 +84,7 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
      * One-based position of the selected tab; switchFragment reads fragments.get(currentTabIndex -
      * 1), so it must stay between 1 and fragments.size().
      */
-    private int currentTabIndex = 1;
+    private int currentTabIndex = PAGE_01;
     private static final int PAGE_01 = 1;
     private static final int PAGE_02 = 2;
     private static final int PAGE_03 = 3;
@@ -184,7 +185,7 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
             fragments.add(mFragment01);
             // The first tab is always shown first, matching the "on" icon that initViews gives tab
             // 1.
-            currentTabIndex = 1;
+            currentTabIndex = PAGE_01;
             if (tabs.size() >= 2) {
                 mFragment02 = new BaseH5FragmentV2();
                 ((BaseH5FragmentV2) mFragment02).setPageUrl(tabs.get(1).url);
@@ -358,7 +359,7 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
                         public void onResponse(Call<HomeTabRsp> call, Response<HomeTabRsp> response) {
                             // A code of 0 marks success. Any other code leaves the stored URLs,
                             // the version and the tabs unchanged.
-                            if (response.body() != null && response.body().code == 0) {
+                            if (response.body() != null && response.body().code == Constants.HTTP_OK) {
                                 logMessage.edit().putString("loginUrl", response.body().data.login_url).commit();
                                 logMessage.edit().putString("version", response.body().data.version).commit();
                                 //保存到数据库

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.eltefen.h5.app.R;
 import com.eltefen.h5.app.models.UserBean;
+import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.ToastUtil;
 
 import java.util.List;
@@ -70,16 +71,16 @@ public class BaseFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case Constants.WRITE_EXTERNAL_CODE:
                 doSDCardPermission();
                 break;
-            case 2:
+            case Constants.PHONE_CODE:
                 doCallPhone();
                 break;
-            case 3:
+            case Constants.WIFI_PERMISSION_CODE:
                 doScanWifis();
                 break;
-            case 4:
+            case Constants.COARSE_LOCATION_CODE:
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         ToastUtil.toastShort(mContext, R.string.go_setting_open_location_permission);
@@ -88,10 +89,10 @@ public class BaseFragment extends Fragment {
                 }
                 doCoarseLocation();
                 break;
-            case 5:
+            case Constants.CAMERA_CODE:
                 doCameraPermission();
                 break;
-            case 6:
+            case Constants.RECORD_AUDIO:
                 doRecordAudioPermission();
                 break;
             default:

@@ -34,6 +34,7 @@ import com.eltefen.h5.app.ui.MainActivity;
 import com.eltefen.h5.app.ui.pages.ConfigureNetAirKissActivity;
 import com.eltefen.h5.app.ui.pages.ScannerActivityV2;
 import com.eltefen.h5.app.ui.system.LoginActivity;
+import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.DisplayUtil;
 import com.eltefen.h5.app.utils.MobileUtil;
 import com.eltefen.h5.app.utils.ToastUtil;
@@ -501,7 +502,7 @@ public class BaseH5Fragment extends BaseFragment {
                     // throws if the response is not a JSON object
                     new JSONObject(responseData);
                     int code = bean.code;
-                    if (response.isSuccessful() && code == 0) {
+                    if (response.isSuccessful() && code == Constants.HTTP_OK) {
                         // httpCode is 0, it's ok , means get data ok
                         appCallH5(mWebView, "", "httpCallback", idFlag, bean);
                     } else {
@@ -542,7 +543,7 @@ public class BaseH5Fragment extends BaseFragment {
                     ResponseBean bean = new Gson().fromJson(responseData, type);
                     String msg = bean.message;
                     appCallH5(mWebView, "", "httpCallback", idFlag, bean);
-                    if (!response.isSuccessful() || bean.code != 0) {
+                    if (!response.isSuccessful() || bean.code != Constants.HTTP_OK) {
                         ToastUtil.toastShort(mContext, msg);
                     }
                 } catch (Exception e) {
@@ -606,7 +607,7 @@ public class BaseH5Fragment extends BaseFragment {
             if (!hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission
                 .ACCESS_FINE_LOCATION)) {
                 // 没有定位权限时先申请
-                requestPermissions(4, Manifest.permission
+                requestPermissions(Constants.COARSE_LOCATION_CODE, Manifest.permission
                     .ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
             } else {
                 doCoarseLocation();
@@ -710,7 +711,7 @@ public class BaseH5Fragment extends BaseFragment {
         if (hasPermission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             doCameraPermission();
         } else {
-            requestPermissions(5, Manifest.permission.CAMERA, Manifest
+            requestPermissions(Constants.CAMERA_CODE, Manifest.permission.CAMERA, Manifest
                 .permission.WRITE_EXTERNAL_STORAGE);
         }
     }

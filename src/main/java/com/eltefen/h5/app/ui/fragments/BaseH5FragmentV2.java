@@ -45,6 +45,7 @@ import com.eltefen.h5.app.ui.pages.ConfigureNetAirKissActivity;
 import com.eltefen.h5.app.ui.pages.ScannerActivityV2;
 import com.eltefen.h5.app.ui.system.LoginActivity;
 import com.eltefen.h5.app.utils.AppUtils;
+import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.DisplayUtil;
 import com.eltefen.h5.app.utils.ImageHexTool;
 import com.eltefen.h5.app.utils.MobileUtil;
@@ -523,7 +524,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
                     logDebug("BaseH5FragmentV2 postHttp result:", responseData);
                     JSONObject jsonObject = new JSONObject(responseData);
                     int code = bean.code;
-                    if (response.isSuccessful() && code == 0) {
+                    if (response.isSuccessful() && code == Constants.HTTP_OK) {
                         appCallH5(mWebView, "", "httpCallback", idFlag, bean);
                     } else {
                         appCallH5(mWebView, "", "httpCallback", idFlag, bean);
@@ -570,7 +571,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
                     String msg = bean.message;
                     //设置返回值
                     appCallH5(mWebView, "", "httpCallback", idFlag, bean);
-                    if (!response.isSuccessful() || bean.code != 0) {
+                    if (!response.isSuccessful() || bean.code != Constants.HTTP_OK) {
                         ToastUtil.toastShort(mContext, msg);
                     }
                 } catch (Exception e) {
@@ -644,7 +645,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
             if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 doCoarseLocation();
             } else {
-                requestPermissions(4, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+                requestPermissions(Constants.COARSE_LOCATION_CODE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
             }
         } else {
             String city = H5Application.addressComponent.city;
@@ -768,7 +769,7 @@ public class BaseH5FragmentV2 extends BaseFragment {
         if (hasPermission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             doCameraPermission();
         } else {
-            requestPermissions(5, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            requestPermissions(Constants.CAMERA_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 

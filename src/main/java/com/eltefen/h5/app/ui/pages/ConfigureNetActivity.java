@@ -34,6 +34,7 @@ import com.eltefen.h5.app.esptouch.EsptouchTask;
 import com.eltefen.h5.app.esptouch.IEsptouchResult;
 import com.eltefen.h5.app.models.ConfigureDeviceInfo;
 import com.eltefen.h5.app.ui.BaseActivity;
+import com.eltefen.h5.app.utils.Constants;
 import com.eltefen.h5.app.utils.MobileUtil;
 import com.eltefen.h5.app.utils.ToastUtil;
 import com.eltefen.h5.app.views.dialogs.ConfigWifiDialog;
@@ -133,7 +134,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
                 Manifest.permission.CHANGE_WIFI_STATE)) {
             doCoarseLocation();
         } else {
-            requestPermissions(4, Manifest.permission.ACCESS_COARSE_LOCATION,
+            requestPermissions(Constants.COARSE_LOCATION_CODE, Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
