@@ -384,7 +384,6 @@ public class BaseH5Activity extends AppCompatActivity {
                     Type type = new TypeToken<ResponseBean>() {
                     }.getType();
                     ResponseBean bean = new Gson().fromJson(responseData, type);
-                    final String message = bean.message;
                     // 登录/注册的响应里带有auth，不写入日志
                     boolean isAuthResponse = url.contains("members/login") || url.contains("members/register");
                     Log.d(TAG, "postHttp result: " + (isAuthResponse ? "<hidden>" : responseData));
@@ -456,10 +455,6 @@ public class BaseH5Activity extends AppCompatActivity {
                     final String message = bean.message;
 
                     appCallH5(mWebView, "", ACTION_HTTP, idFlag, bean);
-
-                    if (response.isSuccessful()) {
-                        final int code = bean.code;
-                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

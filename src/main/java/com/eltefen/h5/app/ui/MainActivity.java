@@ -133,7 +133,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onLocationChanged(Location location) {
-            String s = "onLocationChanged:latitude-> " + location.getLatitude() + " Longtitude-> " + location.getLongitude();
             getCityInfo(location.getLatitude(), location.getLongitude());
             // Removing updates here stops repeated geocoding requests, since updates are requested
             // with 0 ms and 0 m thresholds.

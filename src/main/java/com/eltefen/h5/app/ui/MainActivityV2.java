@@ -370,8 +370,7 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
                                 // shorter list also removes the old extra tabs.
                                 LitePal.deleteAll(TabItem.class);
                                 for (int i = 0; i < tabs.size(); i++) {
-                                    TabItem rm = tabs.get(i);
-                                    rm.save();
+                                    tabs.get(i).save();
                                 }
                                 findAllData();
                                 Log.d(TAG, "getTabsInfo finished:" + System.currentTimeMillis());

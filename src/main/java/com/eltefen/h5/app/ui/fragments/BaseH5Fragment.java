@@ -332,7 +332,6 @@ public class BaseH5Fragment extends BaseFragment {
                             Map<String, String> map = new HashMap<>();
                             while (it.hasNext()) {
                                 String key = it.next();
-                                jsonData.getString(key);
                                 String value = logMessage.getString(key, null);
                                 map.put(key, value);
                             }
@@ -497,7 +496,6 @@ public class BaseH5Fragment extends BaseFragment {
                     Type type = new TypeToken<ResponseBean>() {
                     }.getType();
                     ResponseBean bean = new Gson().fromJson(responseData, type);
-                    String message = bean.message;
                     logDebug(TAG + " postHttp result:", responseData);
                     // throws if the response is not a JSON object
                     new JSONObject(responseData);
@@ -637,8 +635,6 @@ public class BaseH5Fragment extends BaseFragment {
         //当位置发生变化
         @Override
         public void onLocationChanged(Location location) {
-            String s = "onLocationChanged:latitude-> " + location.getLatitude() + " Longtitude-> "
-                + location.getLongitude();
             getCityInfo(location.getLatitude(), location.getLongitude());
             locationManager.removeUpdates(locationListener);
         }
@@ -782,8 +778,7 @@ public class BaseH5Fragment extends BaseFragment {
         }).start();
     }
 
-    private void buildRAMReadMsg(String value) {
-        final String message = value;
+    private void buildRAMReadMsg(String message) {
         new Thread(new Runnable() {
             @Override
             public void run() {

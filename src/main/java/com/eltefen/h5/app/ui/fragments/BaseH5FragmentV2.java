@@ -367,16 +367,14 @@ public class BaseH5FragmentV2 extends BaseFragment {
             ResponseBean responseBean = new ResponseBean();
             responseBean.code = 0;
             responseBean.message = "当前tab被隐藏：" + pageUrl;
-            Object object = new JsonObject();
-            responseBean.data = object;
+            responseBean.data = new JsonObject();
             appCallH5(mWebView, "", "hide", "nativeSwitchTab", responseBean);
         } else {
             Log.d(TAG, "onHiddenChanged show " + pageUrl);
             ResponseBean responseBean = new ResponseBean();
             responseBean.code = 0;
             responseBean.message = "当前tab显示出来：" + pageUrl;
-            Object object = new JsonObject();
-            responseBean.data = object;
+            responseBean.data = new JsonObject();
             appCallH5(mWebView, "", "show", "nativeSwitchTab", responseBean);
         }
     }
@@ -446,8 +444,6 @@ public class BaseH5FragmentV2 extends BaseFragment {
         ResponseBean responseBean = new ResponseBean<>();
         responseBean.code = 0;
         responseBean.message = "收到mqtt";
-        Type jsonType = new TypeToken<JsonObject>() {
-        }.getType();
 
         //设置返回值
         responseBean.data = payLoad;
@@ -520,7 +516,6 @@ public class BaseH5FragmentV2 extends BaseFragment {
                     Type type = new TypeToken<ResponseBean>() {
                     }.getType();
                     ResponseBean bean = new Gson().fromJson(responseData, type);
-                    String message = bean.message;
                     logDebug("BaseH5FragmentV2 postHttp result:", responseData);
                     JSONObject jsonObject = new JSONObject(responseData);
                     int code = bean.code;
@@ -982,7 +977,6 @@ public class BaseH5FragmentV2 extends BaseFragment {
                         while (it.hasNext()) {
 
                             String key = it.next();
-                            String tempValue = jsonData.getString(key);
                             String value = logMessage.getString(key, null);
                             map.put(key, value);
                         }

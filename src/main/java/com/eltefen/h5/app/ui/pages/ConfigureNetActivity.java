@@ -333,8 +333,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
         protected IEsptouchResult doInBackground(String... params) {
             // Blocks on a worker thread until the device answers, the task is interrupted, or it
             // gives up.
-            IEsptouchResult result = mTask.executeForResult();
-            return result;
+            return mTask.executeForResult();
         }
 
         @Override
@@ -342,8 +341,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
             if (result.isSuc()) {
                 // The password is kept only after success; every other outcome below removes it.
                 logMessage.edit().putString("wifiPassword", mPassword).commit();
-                int toastMsg = R.string.esp_esptouch_result_suc;
-                Toast.makeText(mActivity, toastMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(mActivity, R.string.esp_esptouch_result_suc, Toast.LENGTH_LONG).show();
                 ConfigureDeviceInfo configureInfo = new ConfigureDeviceInfo();
                 configureInfo.bssid = result.getBssid();
                 // The BSSID is both stored on H5Application and returned to the caller as the
@@ -359,8 +357,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
                 finish();
             } else if (result.isCancelled()) {
                 logMessage.edit().remove("wifiPassword").commit();
-                int toastMsg = R.string.esp_esptouch_result_cancel;
-                Toast.makeText(mActivity, toastMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(mActivity, R.string.esp_esptouch_result_cancel, Toast.LENGTH_LONG).show();
                 tvTitle.setText("WIFI配置");
                 rl_body_2config.setVisibility(View.VISIBLE);
                 rl_body_configing.setVisibility(View.GONE);
@@ -373,8 +370,7 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
                 rl_body_failed.setVisibility(View.VISIBLE);
             } else {
                 logMessage.edit().remove("wifiPassword").commit();
-                int toastMsg = R.string.esp_esptouch_result_over;
-                Toast.makeText(mActivity, toastMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(mActivity, R.string.esp_esptouch_result_over, Toast.LENGTH_LONG).show();
                 tvTitle.setText("WIFI配置");
                 rl_body_2config.setVisibility(View.VISIBLE);
                 rl_body_configing.setVisibility(View.GONE);
