@@ -144,8 +144,8 @@ public class LoadingActivity extends BaseActivity {
 
     private void findAllData() {
         List<TabItem> list = LitePal.findAll(TabItem.class);
-        for (TabItem userBean : list) {
-            Log.d(TAG, userBean.toString());
+        for (TabItem tabItem : list) {
+            Log.d(TAG, tabItem.toString());
         }
     }
 }

@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     LocationManager locationManager;
-    TestLocationListener locationListener = new TestLocationListener();
+    CityLocationListener locationListener = new CityLocationListener();
 
     @Override
     protected void onDestroy() {
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * The listener takes one fix and then unregisters, so each doCoarseLocation call leads to at
      * most one city lookup.
      */
-    private class TestLocationListener implements LocationListener {
+    private class CityLocationListener implements LocationListener {
 
         @Override
         public void onLocationChanged(Location location) {

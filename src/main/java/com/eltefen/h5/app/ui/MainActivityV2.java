@@ -594,7 +594,7 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
 
     LocationManager locationManager;
 
-    TestLocationListener locationListener = new TestLocationListener();
+    CityLocationListener locationListener = new CityLocationListener();
 
     @Override
     protected void onDestroy() {
@@ -605,7 +605,7 @@ public class MainActivityV2 extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private class TestLocationListener implements LocationListener {
+    private class CityLocationListener implements LocationListener {
         @Override
         public void onLocationChanged(Location location) {
             String msg = "onLocationChanged:" +

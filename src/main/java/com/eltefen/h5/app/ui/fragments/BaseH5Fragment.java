@@ -630,7 +630,7 @@ public class BaseH5Fragment extends BaseFragment {
     }
 
 
-    private class TestLocationListener implements LocationListener {
+    private class CityLocationListener implements LocationListener {
 
         //当位置发生变化
         @Override
@@ -655,7 +655,7 @@ public class BaseH5Fragment extends BaseFragment {
         }
     }
 
-    TestLocationListener locationListener = new TestLocationListener();
+    CityLocationListener locationListener = new CityLocationListener();
 
     private void getCityInfo(final double lat, final double Lng) {
 

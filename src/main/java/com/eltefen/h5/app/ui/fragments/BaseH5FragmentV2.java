@@ -673,9 +673,9 @@ public class BaseH5FragmentV2 extends BaseFragment {
         }
     }
 
-    TestLocationListener locationListener = new TestLocationListener();
+    CityLocationListener locationListener = new CityLocationListener();
 
-    private class TestLocationListener implements LocationListener {
+    private class CityLocationListener implements LocationListener {
         @Override
         public void onLocationChanged(Location location) {
             String msg = "onLocationChanged:latitude-> " + location.getLatitude() + " Longtitude-> " + location.getLongitude();

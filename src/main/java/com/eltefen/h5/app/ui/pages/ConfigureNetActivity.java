@@ -394,8 +394,8 @@ public class ConfigureNetActivity extends BaseActivity implements View.OnClickLi
         }
         boolean find = false;
         int retryTime = 0;
-        // Tries at most three scans and returns the first BSSID whose SSID matches exactly, unlike
-        // the substring match in updateCurrentConnectionInfo. Returns null if nothing matches.
+        // Tries at most three scans and returns the first BSSID whose SSID matches exactly.
+        // Returns null if nothing matches.
         while (!find && retryTime < 3) {
             scanWifi();
             for (ScanResult result : mScanResultList) {
